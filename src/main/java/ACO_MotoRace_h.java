@@ -35,16 +35,16 @@ public class ACO_MotoRace_h extends MIDlet implements CommandListener {
 	/* Destroys the application */
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
-		effects._mth5();
+		effects.requestExit();
 	}
 
 	/* Pauses the application */
 	public void pauseApp() {
-		effects._mth0d();
+		effects.requestStop();
 	}
 
 	/* Starts the application */
 	public void startApp() throws MIDletStateChangeException {
-		effects._mth1d();
+		effects.startGame();
 	}
 }
