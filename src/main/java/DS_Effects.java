@@ -373,10 +373,11 @@ public class DS_Effects extends Canvas implements Runnable {
     void startGame() {
         try {
             display.setCurrent(this);
-            if (gameThread == null)
+            if (gameThread == null || stopRequested) {
+                stopRequested = false;
                 gameThread = new Thread(this);
-            if (!gameThread.isAlive())
                 gameThread.start();
+            }
         } catch (Exception _ex) {}
     }
 
@@ -1110,7 +1111,7 @@ public class DS_Effects extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (!stopRequested) {
+        while (!stopRequested && gameThread == Thread.currentThread()) {
             Runtime runtime = Runtime.getRuntime();
             if (runtime.freeMemory() < 5000L)
                 runtime.gc();

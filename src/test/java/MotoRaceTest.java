@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,25 @@ public class MotoRaceTest {
         effects.speed = 16;
         effects.tick();
         assertEquals(8, effects.state);
+    }
+
+    @Test
+    public void resumeAfterPauseRunsTheLoopAgain() throws Exception {
+        midlet.startApp();
+        effects.keyPressed(KEY_8);
+        waitFor(() -> effects.mainMenuSel == 2);
+        effects.keyReleased(KEY_8);
+    }
+
+    @Test
+    public void pauseAndResumeWithinOneFrameLeaveOneLoop() throws Exception {
+        midlet.startApp();
+        Thread first = effects.gameThread;
+        midlet.pauseApp();
+        midlet.startApp();
+        first.join(2000);
+        assertFalse(first.isAlive());
+        assertTrue(effects.gameThread.isAlive());
     }
 
     @Test
