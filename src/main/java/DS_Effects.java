@@ -342,6 +342,7 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.drawString(completedText, centerX, centerY + (fontLarge.getHeight() >> 1), 17);
         if (stateTimer++ == 300) {
             pendingAction = 0;
+            stateTimer = 0;
             state = code0;
         }
     }
@@ -567,6 +568,7 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.drawString(gameOverText, centerX, centerY - (fontLarge.getHeight() >> 1), 17);
         if (keyHeld && pendingAction == code8 || stateTimer++ == 300) {
             pendingAction = 0;
+            stateTimer = 0;
             state = code0;
         }
     }

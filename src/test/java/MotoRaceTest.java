@@ -195,6 +195,23 @@ public class MotoRaceTest {
         assertEquals(0, effects.state);
     }
 
+    @Test
+    public void gameOverAndCongratulationsKeepReturningToMenu() {
+        for (int i = 0; i < 2; i++) {
+            startRace();
+            timeOut();
+            ticks(300);
+            assertEquals(4, effects.state);
+            effects.tick();
+            assertEquals(0, effects.state);
+        }
+        startRace();
+        effects.level = 10;
+        win();
+        ticks(61 + 301);
+        assertEquals(0, effects.state);
+    }
+
     /** Exit, checked after the other tests: the "Fine" soft key's command ends the game loop and the MIDlet. */
     @AfterClass
     public static void fineCommandEndsLoopAndMidlet() throws Exception {
