@@ -36,16 +36,21 @@ public class DS_Effects extends Canvas implements Runnable {
     Image sparkImage1;
     int roadImageWidth;
     int halfRoadWidth;
-    final int code0;
-    final int code1;
-    final int code2;
+    final int stateMenu;
+    final int stateLevelIntro;
+    final int stateRace;
     final int code3;
-    final int code4;
-    final int code5;
-    final int code6;
-    final int code7;
-    final int code8;
-    final int code9;
+    final int stateGameOver;
+    final int stateOptions;
+    final int stateInfo;
+    final int stateCongratulations;
+    final int stateWin;
+    final int stateTimeOut;
+    final int actionUp;
+    final int actionLeft;
+    final int actionRight;
+    final int actionDown;
+    final int actionFire;
     int roadLeft;
     int roadRight;
     int roadTop;
@@ -117,16 +122,21 @@ public class DS_Effects extends Canvas implements Runnable {
     int enemyDistance;
 
     public DS_Effects(Display display) {
-        code0 = 0;
-        code1 = 1;
-        code2 = 2;
+        stateMenu = 0;
+        stateLevelIntro = 1;
+        stateRace = 2;
         code3 = 3;
-        code4 = 4;
-        code5 = 5;
-        code6 = 6;
-        code7 = 7;
-        code8 = 8;
-        code9 = 9;
+        stateGameOver = 4;
+        stateOptions = 5;
+        stateInfo = 6;
+        stateCongratulations = 7;
+        stateWin = 8;
+        stateTimeOut = 9;
+        actionUp = 1;
+        actionLeft = 2;
+        actionRight = 5;
+        actionDown = 6;
+        actionFire = 8;
         optionA = false;
         optionB = false;
         level = 1;
@@ -271,38 +281,38 @@ public class DS_Effects extends Canvas implements Runnable {
     }
 
     void tick() {
-        if (state == code0)
+        if (state == stateMenu)
             drawMainMenu();
-        else if (state == code5)
+        else if (state == stateOptions)
             drawOptionsMenu();
-        else if (state == code6)
+        else if (state == stateInfo)
             drawKeysHelp();
-        else if (state == code1)
+        else if (state == stateLevelIntro)
             showLevelIntro();
-        else if (state == code2)
+        else if (state == stateRace)
             runRace();
-        else if (state == code8) {
+        else if (state == stateWin) {
             drawOutlinedText(winText, fontLarge, 0, 16776960, centerX, centerY - (fontLarge.getHeight() >> 1), 17);
             if (transitionTimer++ == 60) {
                 transitionTimer = 0;
                 level++;
                 if (level == 11) {
                     pendingAction = 0;
-                    state = code7;
+                    state = stateCongratulations;
                 } else {
-                    state = code1;
+                    state = stateLevelIntro;
                 }
             }
-        } else if (state == code9) {
+        } else if (state == stateTimeOut) {
             drawOutlinedText(timeOutText, fontLarge, 0, 16776960, centerX, centerY - (fontLarge.getHeight() >> 1), 17);
             if (transitionTimer++ == 60) {
                 transitionTimer = 0;
                 pendingAction = 0;
-                state = code4;
+                state = stateGameOver;
             }
-        } else if (state == code4)
+        } else if (state == stateGameOver)
             showGameOver();
-        else if (state == code7)
+        else if (state == stateCongratulations)
             showCongratulations();
     }
 
@@ -343,7 +353,7 @@ public class DS_Effects extends Canvas implements Runnable {
         if (stateTimer++ == 300) {
             pendingAction = 0;
             stateTimer = 0;
-            state = code0;
+            state = stateMenu;
         }
     }
 
@@ -384,24 +394,24 @@ public class DS_Effects extends Canvas implements Runnable {
 
     void runRace() {
         if (keyHeld) {
-            if (pendingAction == code2) {
+            if (pendingAction == actionLeft) {
                 if (lateralOffset < halfRoadWidth)
                     lateralOffset += 2;
                 carFrame--;
                 if (carFrame < 0)
                     carFrame = 0;
-            } else if (pendingAction == code5) {
+            } else if (pendingAction == actionRight) {
                 if (lateralOffset > -halfRoadWidth)
                     lateralOffset -= 2;
                 carFrame++;
                 if (carFrame > 4)
                     carFrame = 4;
-            } else if (pendingAction == code1) {
+            } else if (pendingAction == actionUp) {
                 speed++;
                 if (speed > 16)
                     speed = 16;
                 carFrame = 2;
-            } else if (pendingAction == code6) {
+            } else if (pendingAction == actionDown) {
                 speed--;
                 if (speed < 1)
                     speed = 1;
@@ -496,7 +506,7 @@ public class DS_Effects extends Canvas implements Runnable {
                 enemyImageIndex = Math.abs(random.nextInt() % 3) * 4;
                 racePosition--;
                 if (racePosition == 1)
-                    state = code8;
+                    state = stateWin;
             }
         }
         if (enemyDistance + rowBaseY > (screenHeight - 3 - 20) && enemyDistance + rowBaseY < (screenHeight - 3 - 10) && enemyX > (centerX - 12) && enemyX < (centerX + 12)) {
@@ -518,7 +528,7 @@ public class DS_Effects extends Canvas implements Runnable {
             timeLeft--;
             if (timeLeft == 0) {
                 pendingAction = 0;
-                state = code9;
+                state = stateTimeOut;
             }
         }
         backGraphics.setFont(fontLarge);
@@ -566,10 +576,10 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.setFont(fontLarge);
         backGraphics.setColor(16777215);
         backGraphics.drawString(gameOverText, centerX, centerY - (fontLarge.getHeight() >> 1), 17);
-        if (keyHeld && pendingAction == code8 || stateTimer++ == 300) {
+        if (keyHeld && pendingAction == actionFire || stateTimer++ == 300) {
             pendingAction = 0;
             stateTimer = 0;
-            state = code0;
+            state = stateMenu;
         }
     }
 
@@ -624,9 +634,9 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.drawString(decKeyText, centerX, boxY + ((fontSmall.getHeight() + 2) * 3), 17);
         backGraphics.setColor(16776960);
         backGraphics.drawString("\u00a9 www.studio.example", centerX, boxY + ((fontSmall.getHeight() + 2) * 4) + 3, 17);
-        if (keyHeld && pendingAction == code8) {
+        if (keyHeld && pendingAction == actionFire) {
             pendingAction = 0;
-            state = code0;
+            state = stateMenu;
         }
     }
 
@@ -704,7 +714,7 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
         timeLeft = 60;
         backGraphics.setClip(roadLeft, roadTop, roadRight - roadLeft, roadBottom - roadTop);
-        state = code1;
+        state = stateLevelIntro;
         stripeScroll = 0;
         speed = 1;
         carFrame = 2;
@@ -801,7 +811,7 @@ public class DS_Effects extends Canvas implements Runnable {
             introTimer = 0;
             backGraphics.setClip(roadLeft, roadTop, roadRight - roadLeft, roadBottom - roadTop);
             backGraphics.setFont(fontSmall);
-            state = code2;
+            state = stateRace;
         }
     }
 
@@ -838,20 +848,20 @@ public class DS_Effects extends Canvas implements Runnable {
             backGraphics.drawString(infoText, centerX, boxY + ((fontSmall.getHeight() + 2) * 2), 17);
         blinkTimer %= 10;
         if (keyHeld) {
-            if (pendingAction == code1 && mainMenuSel > 1) {
+            if (pendingAction == actionUp && mainMenuSel > 1) {
                 pendingAction = 0;
                 mainMenuSel--;
-            } else if (pendingAction == code6 && mainMenuSel < 3) {
+            } else if (pendingAction == actionDown && mainMenuSel < 3) {
                 pendingAction = 0;
                 mainMenuSel++;
-            } else if (pendingAction == code8 && mainMenuSel == 1)
+            } else if (pendingAction == actionFire && mainMenuSel == 1)
                 startFirstLevel();
-            else if (pendingAction == code8 && mainMenuSel == 2) {
+            else if (pendingAction == actionFire && mainMenuSel == 2) {
                 pendingAction = 0;
-                state = code5;
-            } else if (pendingAction == code8 && mainMenuSel == 3) {
+                state = stateOptions;
+            } else if (pendingAction == actionFire && mainMenuSel == 3) {
                 pendingAction = 0;
-                state = code6;
+                state = stateInfo;
             }
         }
     }
@@ -995,24 +1005,24 @@ public class DS_Effects extends Canvas implements Runnable {
             backGraphics.drawString(fastText, centerX, boxY + ((fontSmall.getHeight() + 2) * 2), 17);
         blinkTimer %= 10;
         if (keyHeld) {
-            if (pendingAction == code1 && optionsSel > 1) {
+            if (pendingAction == actionUp && optionsSel > 1) {
                 pendingAction = 0;
                 optionsSel--;
-            } else if (pendingAction == code6 && optionsSel < 3) {
+            } else if (pendingAction == actionDown && optionsSel < 3) {
                 pendingAction = 0;
                 optionsSel++;
-            } else if (pendingAction == code8 && optionsSel == 1) {
+            } else if (pendingAction == actionFire && optionsSel == 1) {
                 frameDelay = 40;
                 pendingAction = 0;
-                state = code0;
-            } else if (pendingAction == code8 && optionsSel == 2) {
+                state = stateMenu;
+            } else if (pendingAction == actionFire && optionsSel == 2) {
                 frameDelay = 20;
                 pendingAction = 0;
-                state = code0;
-            } else if (pendingAction == code8 && optionsSel == 3) {
+                state = stateMenu;
+            } else if (pendingAction == actionFire && optionsSel == 3) {
                 frameDelay = 5;
                 pendingAction = 0;
-                state = code0;
+                state = stateMenu;
             }
         }
     }
@@ -1020,44 +1030,44 @@ public class DS_Effects extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
             case Canvas.UP:
-                pendingAction = code1;
+                pendingAction = actionUp;
                 keyHeld = true;
                 break;
 
             case Canvas.LEFT:
-                pendingAction = code2;
+                pendingAction = actionLeft;
                 keyHeld = true;
                 break;
 
             case Canvas.RIGHT:
-                pendingAction = code5;
+                pendingAction = actionRight;
                 keyHeld = true;
                 break;
 
             case Canvas.DOWN:
-                pendingAction = code6;
+                pendingAction = actionDown;
                 keyHeld = true;
                 break;
 
             case Canvas.FIRE:
-                pendingAction = code8;
+                pendingAction = actionFire;
                 keyHeld = true;
                 break;
         }
         if (keyCode == 52) {
-            pendingAction = code2;
+            pendingAction = actionLeft;
             keyHeld = true;
         } else if (keyCode == 54) {
-            pendingAction = code5;
+            pendingAction = actionRight;
             keyHeld = true;
         } else if (keyCode == 50) {
-            pendingAction = code1;
+            pendingAction = actionUp;
             keyHeld = true;
         } else if (keyCode == 56) {
-            pendingAction = code6;
+            pendingAction = actionDown;
             keyHeld = true;
         } else if (keyCode == 53) {
-            pendingAction = code8;
+            pendingAction = actionFire;
             keyHeld = true;
         }
     }
@@ -1089,20 +1099,20 @@ public class DS_Effects extends Canvas implements Runnable {
     public void keyRepeated(int keyCode) {
         switch (getGameAction(keyCode)) {
             case Canvas.LEFT:
-                pendingAction = code2;
+                pendingAction = actionLeft;
                 keyHeld = true;
                 break;
 
             case Canvas.RIGHT:
-                pendingAction = code5;
+                pendingAction = actionRight;
                 keyHeld = true;
                 break;
         }
         if (keyCode == 52) {
-            pendingAction = code2;
+            pendingAction = actionLeft;
             keyHeld = true;
         } else if (keyCode == 54) {
-            pendingAction = code5;
+            pendingAction = actionRight;
             keyHeld = true;
         }
     }

@@ -34,7 +34,7 @@ public class MotoRaceTest {
         effects = midlet.effects;
         waitFor(() -> midlet.display.getCurrent() == effects);
         assertTrue(effects.gameThread.isAlive());
-        assertEquals(0, effects.state);
+        assertEquals(effects.stateMenu, effects.state);
         assertEquals(1, effects.mainMenuSel);
     }
 
@@ -42,7 +42,7 @@ public class MotoRaceTest {
     public void stopLoop() throws Exception {
         midlet.pauseApp();
         effects.gameThread.join(2000);
-        effects.state = 0;
+        effects.state = effects.stateMenu;
         effects.mainMenuSel = 1;
         effects.keyHeld = false;
     }
@@ -73,9 +73,9 @@ public class MotoRaceTest {
     /** From the menu: Play, then the 60 intro frames, into level 1's race. */
     static void startRace() {
         press(KEY_5);
-        assertEquals(1, effects.state);
+        assertEquals(effects.stateLevelIntro, effects.state);
         ticks(61);
-        assertEquals(2, effects.state);
+        assertEquals(effects.stateRace, effects.state);
     }
 
     /** From a race: the clock runs out, Time Out shows for 60 frames, then Game Over. */
@@ -83,9 +83,9 @@ public class MotoRaceTest {
         effects.timeLeft = 1;
         effects.lastTickMillis = 0;
         effects.tick();
-        assertEquals(9, effects.state);
+        assertEquals(effects.stateTimeOut, effects.state);
         ticks(61);
-        assertEquals(4, effects.state);
+        assertEquals(effects.stateGameOver, effects.state);
     }
 
     /** From a race: the last rival is passed. */
@@ -94,7 +94,7 @@ public class MotoRaceTest {
         effects.enemyDistance = 53;
         effects.speed = 16;
         effects.tick();
-        assertEquals(8, effects.state);
+        assertEquals(effects.stateWin, effects.state);
     }
 
     @Test
@@ -129,9 +129,9 @@ public class MotoRaceTest {
         press(KEY_8);
         press(KEY_8);
         press(KEY_5);
-        assertEquals(6, effects.state);
+        assertEquals(effects.stateInfo, effects.state);
         press(KEY_5);
-        assertEquals(0, effects.state);
+        assertEquals(effects.stateMenu, effects.state);
     }
 
     @Test
@@ -141,13 +141,13 @@ public class MotoRaceTest {
         for (int i = 0; i < 3; i++) {
             effects.mainMenuSel = 2;
             press(KEY_5);
-            assertEquals(5, effects.state);
+            assertEquals(effects.stateOptions, effects.state);
             effects.optionsSel = 2;
             for (int m = 0; m <= i; m++)
                 press(moves[m]);
             press(KEY_5);
             assertEquals(delays[i], effects.frameDelay);
-            assertEquals(0, effects.state);
+            assertEquals(effects.stateMenu, effects.state);
         }
     }
 
@@ -175,16 +175,16 @@ public class MotoRaceTest {
         startRace();
         win();
         ticks(61);
-        assertEquals(1, effects.state);
+        assertEquals(effects.stateLevelIntro, effects.state);
         assertEquals(2, effects.level);
         ticks(61);
         assertEquals(7, effects.racePosition);
         effects.level = 10;
         win();
         ticks(61);
-        assertEquals(7, effects.state);
+        assertEquals(effects.stateCongratulations, effects.state);
         ticks(301);
-        assertEquals(0, effects.state);
+        assertEquals(effects.stateMenu, effects.state);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MotoRaceTest {
         startRace();
         timeOut();
         press(KEY_5);
-        assertEquals(0, effects.state);
+        assertEquals(effects.stateMenu, effects.state);
     }
 
     @Test
@@ -201,15 +201,15 @@ public class MotoRaceTest {
             startRace();
             timeOut();
             ticks(300);
-            assertEquals(4, effects.state);
+            assertEquals(effects.stateGameOver, effects.state);
             effects.tick();
-            assertEquals(0, effects.state);
+            assertEquals(effects.stateMenu, effects.state);
         }
         startRace();
         effects.level = 10;
         win();
         ticks(61 + 301);
-        assertEquals(0, effects.state);
+        assertEquals(effects.stateMenu, effects.state);
     }
 
     /** Exit, checked after the other tests: the "Fine" soft key's command ends the game loop and the MIDlet. */
