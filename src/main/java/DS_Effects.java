@@ -224,9 +224,9 @@ public class DS_Effects extends Canvas implements Runnable {
             enemyImages[11] = Image.createImage("/e11");
         } catch (Exception _ex) {}
         stopRequested = false;
-        fontSmall = Font.getFont(0, 1, 8);
-        fontMedium = Font.getFont(0, 1, 0);
-        fontLarge = Font.getFont(0, 1, 16);
+        fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         roadLeft = centerX - (roadImage.getWidth() >> 1);
         if (roadLeft < 0) {
             roadLeft = 0;
@@ -251,10 +251,10 @@ public class DS_Effects extends Canvas implements Runnable {
         mainMenuSel = 1;
         optionsSel = 2;
         stopRequested = false;
-        rowHalfWidth = new int[48];
-        rowPattern = new int[48];
+        rowHalfWidth = new int[rowCount];
+        rowPattern = new int[rowCount];
         int segmentScale = 10240 / rowCount;
-        for (int row = 0; row < 48; row++)
+        for (int row = 0; row < rowCount; row++)
             rowHalfWidth[row] = laneRange + (row * 256) / segmentScale;
 
         rowPattern[0] = 0;
@@ -274,7 +274,7 @@ public class DS_Effects extends Canvas implements Runnable {
         for (int i1 = 0; i1 < 20; i1++)
             rowPattern[28 + i1] = 120 + i1;
 
-        trackCurve = new byte[4000];
+        trackCurve = new byte[trackLength];
         roadImageWidth = roadImage.getWidth();
         halfRoadWidth = roadImageWidth >> 1;
         transitionTimer = 0;
@@ -1054,19 +1054,19 @@ public class DS_Effects extends Canvas implements Runnable {
                 keyHeld = true;
                 break;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             pendingAction = actionLeft;
             keyHeld = true;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             pendingAction = actionRight;
             keyHeld = true;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             pendingAction = actionUp;
             keyHeld = true;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             pendingAction = actionDown;
             keyHeld = true;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             pendingAction = actionFire;
             keyHeld = true;
         }
@@ -1090,9 +1090,9 @@ public class DS_Effects extends Canvas implements Runnable {
                 keyHeld = false;
                 break;
         }
-        if (keyCode == 52)
+        if (keyCode == Canvas.KEY_NUM4)
             keyHeld = false;
-        else if (keyCode == 54)
+        else if (keyCode == Canvas.KEY_NUM6)
             keyHeld = false;
     }
 
@@ -1108,10 +1108,10 @@ public class DS_Effects extends Canvas implements Runnable {
                 keyHeld = true;
                 break;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             pendingAction = actionLeft;
             keyHeld = true;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             pendingAction = actionRight;
             keyHeld = true;
         }

@@ -1,3 +1,8 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -22,7 +27,6 @@ import org.microemu.device.ui.CommandUI;
  * through the MIDlet's own pauseApp() and frames are stepped with tick().
  */
 public class MotoRaceTest {
-    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     static ACO_MotoRace_h midlet;
     static DS_Effects effects;
 
@@ -72,7 +76,7 @@ public class MotoRaceTest {
 
     /** From the menu: Play, then the 60 intro frames, into level 1's race. */
     static void startRace() {
-        press(KEY_5);
+        press(KEY_NUM5);
         assertEquals(effects.stateLevelIntro, effects.state);
         ticks(61);
         assertEquals(effects.stateRace, effects.state);
@@ -100,9 +104,9 @@ public class MotoRaceTest {
     @Test
     public void resumeAfterPauseRunsTheLoopAgain() throws Exception {
         midlet.startApp();
-        effects.keyPressed(KEY_8);
+        effects.keyPressed(KEY_NUM8);
         waitFor(() -> effects.mainMenuSel == 2);
-        effects.keyReleased(KEY_8);
+        effects.keyReleased(KEY_NUM8);
     }
 
     @Test
@@ -118,34 +122,34 @@ public class MotoRaceTest {
 
     @Test
     public void menuMovesWithinItemsAndInfoReturns() {
-        press(KEY_8);
-        press(KEY_8);
-        press(KEY_8);
+        press(KEY_NUM8);
+        press(KEY_NUM8);
+        press(KEY_NUM8);
         assertEquals(3, effects.mainMenuSel);
-        press(KEY_2);
-        press(KEY_2);
-        press(KEY_2);
+        press(KEY_NUM2);
+        press(KEY_NUM2);
+        press(KEY_NUM2);
         assertEquals(1, effects.mainMenuSel);
-        press(KEY_8);
-        press(KEY_8);
-        press(KEY_5);
+        press(KEY_NUM8);
+        press(KEY_NUM8);
+        press(KEY_NUM5);
         assertEquals(effects.stateInfo, effects.state);
-        press(KEY_5);
+        press(KEY_NUM5);
         assertEquals(effects.stateMenu, effects.state);
     }
 
     @Test
     public void optionsSetTheFrameDelay() {
-        int[] moves = {KEY_2, KEY_8, KEY_8};
+        int[] moves = {KEY_NUM2, KEY_NUM8, KEY_NUM8};
         int[] delays = {40, 20, 5};
         for (int i = 0; i < 3; i++) {
             effects.mainMenuSel = 2;
-            press(KEY_5);
+            press(KEY_NUM5);
             assertEquals(effects.stateOptions, effects.state);
             effects.optionsSel = 2;
             for (int m = 0; m <= i; m++)
                 press(moves[m]);
-            press(KEY_5);
+            press(KEY_NUM5);
             assertEquals(delays[i], effects.frameDelay);
             assertEquals(effects.stateMenu, effects.state);
         }
@@ -156,15 +160,15 @@ public class MotoRaceTest {
         startRace();
         assertEquals(60, effects.timeLeft);
         assertEquals(6, effects.racePosition);
-        hold(KEY_2, 20);
+        hold(KEY_NUM2, 20);
         assertEquals(16, effects.speed);
-        hold(KEY_8, 20);
+        hold(KEY_NUM8, 20);
         assertEquals(1, effects.speed);
-        hold(KEY_6, 5);
+        hold(KEY_NUM6, 5);
         assertEquals(-10, effects.lateralOffset);
-        hold(KEY_2, 8);
+        hold(KEY_NUM2, 8);
         // the road moves 2 pixels a frame; past 62 the bike is off it and loses 2 of speed 9 each frame
-        hold(KEY_4, 40);
+        hold(KEY_NUM4, 40);
         assertEquals(70, effects.lateralOffset);
         assertEquals(1, effects.crashed);
         assertTrue(effects.speed < 9);
@@ -191,7 +195,7 @@ public class MotoRaceTest {
     public void timeOutLeadsToGameOverThenMenu() {
         startRace();
         timeOut();
-        press(KEY_5);
+        press(KEY_NUM5);
         assertEquals(effects.stateMenu, effects.state);
     }
 
