@@ -517,11 +517,10 @@ public class DS_Effects extends Canvas implements Runnable {
             drawPlayerCar();
         backGraphics.setFont(fontSmall);
         backGraphics.setColor(0);
-        backGraphics.drawString(new StringBuffer("Pos ").append(racePosition).toString(), 11, 3, 20);
+        backGraphics.drawString("Pos " + racePosition, 11, 3, 20);
         backGraphics.setColor(45056);
-        backGraphics.drawString(new StringBuffer("Pos ").append(racePosition).toString(), 10, 2, 20);
+        backGraphics.drawString("Pos " + racePosition, 10, 2, 20);
         backGraphics.drawImage(speedIcons[speed - 1 >> 1], roadRight - 28, 2, 20);
-        String prefix = "";
         int elapsed = (int)(System.currentTimeMillis() - lastTickMillis);
         if (elapsed > 1000) {
             lastTickMillis = System.currentTimeMillis();
@@ -533,9 +532,9 @@ public class DS_Effects extends Canvas implements Runnable {
         }
         backGraphics.setFont(fontLarge);
         backGraphics.setColor(0);
-        backGraphics.drawString(new StringBuffer(String.valueOf(prefix)).append(timeLeft).toString(), centerX + 3, 3, 17);
+        backGraphics.drawString(String.valueOf(timeLeft), centerX + 3, 3, 17);
         backGraphics.setColor(16711680);
-        backGraphics.drawString(new StringBuffer(String.valueOf(prefix)).append(timeLeft).toString(), centerX + 2, 2, 17);
+        backGraphics.drawString(String.valueOf(timeLeft), centerX + 2, 2, 17);
     }
 
     void buildLevel4() {
@@ -614,7 +613,7 @@ public class DS_Effects extends Canvas implements Runnable {
 
     void drawKeysHelp() {
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-        int textWidth = fontSmall.stringWidth(new StringBuffer("xx").append(rightKeyText).toString());
+        int textWidth = fontSmall.stringWidth("xx" + rightKeyText);
         int boxHeight = (fontSmall.getHeight() + 2) * 4;
         int boxX = centerX - (textWidth >> 1);
         int boxY = centerY - (boxHeight >> 1);
@@ -803,7 +802,7 @@ public class DS_Effects extends Canvas implements Runnable {
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
         backGraphics.setFont(fontLarge);
-        String label = new StringBuffer(String.valueOf(levelPrefix)).append(level).toString();
+        String label = levelPrefix + level;
         backGraphics.setColor(45056);
         backGraphics.drawString(label, centerX, centerY - (fontLarge.getHeight() >> 1), 17);
         if (introTimer++ == 60) {
@@ -817,7 +816,7 @@ public class DS_Effects extends Canvas implements Runnable {
 
     void drawMainMenu() {
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-        int textWidth = fontSmall.stringWidth(new StringBuffer("xx").append(optionsText).toString());
+        int textWidth = fontSmall.stringWidth("xx" + optionsText);
         int boxHeight = (fontSmall.getHeight() + 2) * 3;
         int boxX = centerX - (textWidth >> 1);
         int boxY = centerY - (boxHeight >> 1);
@@ -974,7 +973,7 @@ public class DS_Effects extends Canvas implements Runnable {
 
     void drawOptionsMenu() {
         backGraphics.setClip(0, 0, screenWidth, screenHeight);
-        int textWidth = fontSmall.stringWidth(new StringBuffer("xx").append(mediumText).toString());
+        int textWidth = fontSmall.stringWidth("xx" + mediumText);
         int boxHeight = (fontSmall.getHeight() + 2) * 3;
         int boxX = centerX - (textWidth >> 1);
         int boxY = centerY - (boxHeight >> 1);
