@@ -476,15 +476,15 @@ public class DS_Effects extends Canvas implements Runnable {
                 speed = 1;
             crashed = 1;
         }
-        boolean wrapped = false;
+        boolean playerDrawn = false;
         if (enemyDistance + enemyBaseY > carY) {
-            wrapped = true;
+            playerDrawn = true;
             drawPlayerCar();
         }
         if (speed > 12)
             enemyDistance++;
         else if (speed < 4 && enemyDistance > -12) {
-            if (wrapped && enemyX > (centerX - 12) && enemyX < (centerX + 12))
+            if (playerDrawn && enemyX > (centerX - 12) && enemyX < (centerX + 12))
                 enemyDistance++;
             else
                 enemyDistance--;
@@ -513,7 +513,7 @@ public class DS_Effects extends Canvas implements Runnable {
             speed = 1;
             pendingAction = 0;
         }
-        if (!wrapped)
+        if (!playerDrawn)
             drawPlayerCar();
         backGraphics.setFont(fontSmall);
         backGraphics.setColor(0);
